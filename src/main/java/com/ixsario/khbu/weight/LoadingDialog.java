@@ -1,0 +1,99 @@
+package com.ixsario.khbu.weight;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.Animation;
+import android.widget.ProgressBar;
+
+import com.ixsario.khbu.R;
+
+/**
+ * Keeps a show counter so nested show/dismiss pairs keep the dialog visible until the last
+ * matching dismiss.
+ */
+public class LoadingDialog extends Dialog {
+    private Context context;
+
+    private static LoadingDialog progressDialog = null;
+
+    static ProgressBar image;
+    static  Animation operatingAnim;
+
+    int showCount;
+
+
+    private LoadingDialog(Context context) {
+        super(context);
+        this.context = context;
+    }
+
+    private LoadingDialog(Context context, int themeResId) {
+        super(context, themeResId);
+    }
+
+    protected LoadingDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
+        super(context, cancelable, cancelListener);
+    }
+
+    /**
+     * Each call builds a new dialog and replaces the static progressDialog. The back key can
+     * cancel it, but a touch outside cannot.
+     */
+    public static LoadingDialog createDialog(Context context){
+        progressDialog = new LoadingDialog(context,R.style.ProgressDialogStyle);
+        progressDialog.setCanceledOnTouchOutside(false);
+
+        View view = LayoutInflater.from(context).inflate(R.layout.loading_layout,null,false);
+        image = (ProgressBar) view.findViewById(R.id.loadingImageView);
+
+
+        progressDialog.setContentView(view);
+        progressDialog.setCancelable(true);
+        progressDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
+        return progressDialog;
+    }
+
+    public LoadingDialog setTitle(String strTitle){
+        return progressDialog;
+    }
+
+    @Override
+    public void show() {
+        Log.e("TAG",showCount+"fff");
+        // This counts every call, even when the dialog is already showing, so each show needs its
+        // own dismiss.
+        showCount++;
+        if (isShowing()){
+            return;
+        }
+        super.show();
+        this.setCanceledOnTouchOutside(false);
+
+    }
+
+    @Override
+    public void dismiss() {
+        Log.e("TAG",showCount+"ggg");
+        showCount--;
+        // Only the dismiss that brings the count to zero or below closes the window. For example,
+        // show twice and dismiss once leaves the count at 1 and the dialog open.
+        if (showCount>0){
+            return;
+        }
+        super.dismiss();
+    }
+
+    /**
+     * Zeroing first makes the following dismiss drop the count to -1, so the window closes
+     * whatever shows are pending.
+     */
+    public void allDismiss(){
+        showCount = 0;
+        dismiss();
+    }
+}
