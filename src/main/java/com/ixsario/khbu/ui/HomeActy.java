@@ -16,6 +16,7 @@ import com.ixsario.khbu.model.WxPayModel;
 import com.ixsario.khbu.other.GlideEngine;
 import com.ixsario.khbu.utils.AppUtils;
 import com.ixsario.khbu.utils.DataCleanManager;
+import com.ixsario.khbu.utils.SharedUtils;
 import com.ixsario.khbu.utils.StringUtils;
 import com.ixsario.khbu.utils.ToastUtil;
 import com.ixsario.khbu.utils.Utils;
@@ -175,6 +176,7 @@ public class HomeActy extends BaseActivity implements OkhttpUtils.OkHttpListener
     private BDAbstractLocationListener mListener = new BDAbstractLocationListener() {
         @Override
         public void onReceiveLocation(BDLocation location) {
+            stopLocation();
             try {
                 if (location != null && location.getLocType() != 167) {
                     JSONObject js = new JSONObject();
@@ -228,6 +230,13 @@ public class HomeActy extends BaseActivity implements OkhttpUtils.OkHttpListener
     @Subscriber(tag = "SUBSCRIBERCONFIG_GETNAVHIGHT")
     public void getNavHight(Object str) {
         myWebView.loadUrl("javascript:setStatusBarH(0)");
+    }
+
+    @Subscriber(tag = "SUBSCRIBERCONFIG_LOGIN_OUT")
+    public void loginOut(int i) {
+        SharedUtils.saveStringSharePerferences(this, "uClientId", "");
+        SharedUtils.saveStringSharePerferences(this, "USER_NAME", "");
+        SharedUtils.saveStringSharePerferences(this, "HEAD_IMAGE", "");
     }
 
     @Subscriber(tag = "SUBSCRIBERCONFIG_PHONE_UNIQUE")

@@ -41,9 +41,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,Okht
     }
 
     public void onResp(BaseResp paramBaseResp){
+        boolean isLogin = SharedUtils.getBooleanSharedPreferences(this,"isLoginWeiXin");
+        SharedUtils.saveBooleanSharePerferences(this,"isLoginWeiXin",false);
         switch (paramBaseResp.errCode){
             case 0://成功
-                if(SharedUtils.getBooleanSharedPreferences(this,"isLoginWeiXin")){
+                if(isLogin){
                     strCode=((SendAuth.Resp) paramBaseResp).code;
                     getToken(strCode);
                 }else{
@@ -64,6 +66,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,Okht
         }
     }
 
+    //微信接口地址，可用系统属性 khbu.wxapi 指向别的服务器
+    private static String apiBase(){
+        return System.getProperty("khbu.wxapi","https://api.weixin.qq.com/");
+    }
+
     /**
      * 根据code获取access_token，openID
      *
@@ -72,7 +79,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,Okht
         if(okhttpUtils==null){
             okhttpUtils= new OkhttpUtils(this,this);
         }
-        okhttpUtils.getAsync("https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code="+code+"&grant_type=authorization_code",0);
+        okhttpUtils.getAsync(apiBase()+"sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code="+code+"&grant_type=authorization_code",0);
     }
 
 
@@ -80,7 +87,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,Okht
         if(okhttpUtils==null){
             okhttpUtils= new OkhttpUtils(this,this);
         }
-        okhttpUtils.getAsync("https://api.weixin.qq.com/sns/userinfo?access_token="+access_token+"&openid="+openid,1);
+        okhttpUtils.getAsync(apiBase()+"sns/userinfo?access_token="+access_token+"&openid="+openid,1);
     }
 
     @Override

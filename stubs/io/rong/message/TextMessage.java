@@ -1,0 +1,29 @@
+// Stand-in for the RongCloud IM SDK (io.rong.message), which no reachable registry serves:
+// a plain text message body.
+package io.rong.message;
+
+import io.rong.imlib.model.MessageContent;
+
+import java.util.Collections;
+import java.util.List;
+
+public class TextMessage extends MessageContent {
+    private final String content;
+
+    private TextMessage(String content) {
+        this.content = content;
+    }
+
+    public static TextMessage obtain(String text) {
+        return new TextMessage(text);
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    @Override
+    public List<String> getSearchableWord() {
+        return Collections.singletonList(content);
+    }
+}
