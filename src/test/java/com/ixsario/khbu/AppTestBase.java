@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,14 +13,18 @@ import com.ixsario.khbu.js.JavaScriptClass;
 import com.ixsario.khbu.ui.HomeActy;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.ShopBackend;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the stand-in backend once, points the app at it, and drives HomeActy and its page bridge. */
@@ -38,9 +43,24 @@ public abstract class AppTestBase {
     }
 
     protected HomeActy home;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Destroys what a test started, so that no activity stays registered on the process-wide EventBus. */
+    @After
+    public void destroyActivities() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
 
     protected HomeActy startHome() {
-        home = Robolectric.buildActivity(HomeActy.class).setup().get();
+        home = start(HomeActy.class, null);
         idle();
         return home;
     }
@@ -88,7 +108,7 @@ public abstract class AppTestBase {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    protected static <T extends Activity> T next(Activity from, Class<T> type) {
-        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+    protected <T extends Activity> T next(Activity from, Class<T> type) {
+        return start(type, shadowOf(from).getNextStartedActivity());
     }
 }

@@ -3,6 +3,7 @@ package com.ixsario.khbu.js;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
@@ -69,6 +70,11 @@ public class JavaScriptClass {
 
                             }
 
+                        }
+
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            ToastUtil.showShortToast(activity, "保存失败了");
                         }
                     });
         } catch (Exception e) {

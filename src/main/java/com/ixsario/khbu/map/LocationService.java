@@ -7,16 +7,14 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 
 /**
- * 百度定位客户端的封装，全应用共用一个 LocationClient
+ * 百度定位客户端的封装：setLocationOption 作用于最近创建的 LocationClient
  */
 public class LocationService {
 
     private static LocationClient client;
 
     public LocationService(Context context) {
-        if (client == null) {
-            client = new LocationClient(context.getApplicationContext());
-        }
+        client = new LocationClient(context.getApplicationContext());
     }
 
     public static void setLocationOption(LocationClientOption option) {

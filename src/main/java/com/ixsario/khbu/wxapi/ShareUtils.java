@@ -14,8 +14,6 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
 
@@ -80,8 +78,7 @@ public class ShareUtils {
             req1.message = msg1;
             req1.scene = SendMessageToWX.Req.WXSceneSession; //目前只支持会话;
             // 发送小程序消息
-            IWXAPI api = WXAPIFactory.createWXAPI(MyApplication.applicationContext, "YOUR_WECHAT_APP_ID");
-            api.sendReq(req1);
+            MyApplication.api.sendReq(req1);
         }
     };
 
