@@ -78,6 +78,7 @@ public class HomeActyTest extends AppTestBase {
         try {
             startHome();
             waitFor(() -> ShadowDialog.getLatestDialog() != null);
+            shadowOf(home).clearNextStartedActivities();
             return ShadowDialog.getLatestDialog();
         } finally {
             newer.stop();
@@ -100,7 +101,6 @@ public class HomeActyTest extends AppTestBase {
     @Test
     public void optionalUpdateCanBePutOff() {
         Dialog dialog = updateDialog(false);
-        shadowOf(home).clearNextStartedActivities();
         Button neg = dialog.findViewById(R.id.btn_neg);
         assertEquals("暂不更新", neg.getText().toString());
         neg.performClick();
