@@ -171,8 +171,8 @@ public class ChatFragment
             public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
                 // Acts on ACTION_UP only, so one press triggers once. A first back press closes an
-                // open keyboard, and the next one finishes the host activity. Returning false
-                // leaves the event unconsumed.
+                // open keyboard, and the next one finishes the host activity. The back key is
+                // consumed, so the dialog itself is never cancelled by it.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() ==
                         KeyEvent.ACTION_UP) {
                     if (isKeyboardOpen) {
@@ -181,7 +181,7 @@ public class ChatFragment
                         ((Activity) context).finish();
                     }
                 }
-                return false;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
         Window window = dialog.getWindow();
