@@ -50,11 +50,7 @@ public class RongIMClient {
     }
 
     /** The chat server of the process: rooms with their member clients. */
-    private static final class Server {
-        final Map<String, Set<RongIMClient>> rooms = new HashMap<>();
-    }
-
-    private static final Server SERVER = new Server();
+    private static final Map<String, Set<RongIMClient>> ROOMS = new HashMap<>();
     private static final RongIMClient INSTANCE = new RongIMClient();
     private static Context appContext;
     private static String appKey;
@@ -97,9 +93,9 @@ public class RongIMClient {
 
     public void joinChatRoom(String roomId, int defMessageCount, final OperationCallback cb) {
         boolean joined = false;
-        synchronized (SERVER) {
+        synchronized (ROOMS) {
             if (userId != null) {
-                SERVER.rooms.computeIfAbsent(roomId, k -> new LinkedHashSet<>()).add(this);
+                ROOMS.computeIfAbsent(roomId, k -> new LinkedHashSet<>()).add(this);
                 joined = true;
             }
         }
@@ -107,10 +103,10 @@ public class RongIMClient {
     }
 
     public void quitChatRoom(String roomId, final OperationCallback cb) {
-        synchronized (SERVER) {
-            Set<RongIMClient> members = SERVER.rooms.get(roomId);
+        synchronized (ROOMS) {
+            Set<RongIMClient> members = ROOMS.get(roomId);
             if (members != null && members.remove(this) && members.isEmpty()) {
-                SERVER.rooms.remove(roomId);
+                ROOMS.remove(roomId);
             }
         }
         finish(cb, null);
@@ -119,8 +115,8 @@ public class RongIMClient {
     public void getChatRoomInfo(String roomId, int defMemberCount, ChatRoomInfo.ChatRoomMemberOrder order,
                                 final ResultCallback<ChatRoomInfo> cb) {
         int count;
-        synchronized (SERVER) {
-            Set<RongIMClient> members = SERVER.rooms.get(roomId);
+        synchronized (ROOMS) {
+            Set<RongIMClient> members = ROOMS.get(roomId);
             count = members == null ? 0 : members.size();
         }
         final ChatRoomInfo info = new ChatRoomInfo(roomId, count);
@@ -131,9 +127,9 @@ public class RongIMClient {
                             final IRongCallback.ISendMessageCallback cb) {
         final List<RongIMClient> recipients = new ArrayList<>();
         ErrorCode error = null;
-        synchronized (SERVER) {
+        synchronized (ROOMS) {
             // Only chat rooms are used by the app: a member's message goes to the other members.
-            Set<RongIMClient> members = SERVER.rooms.get(message.getTargetId());
+            Set<RongIMClient> members = ROOMS.get(message.getTargetId());
             if (message.getConversationType() != Conversation.ConversationType.CHATROOM
                     || members == null || !members.contains(this)) {
                 error = ErrorCode.NOT_IN_CHATROOM;

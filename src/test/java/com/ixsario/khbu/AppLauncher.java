@@ -11,8 +11,6 @@ import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Paths;
-
 import backend.ShopBackend;
 
 import org.junit.Test;
@@ -31,10 +29,8 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        ShopBackend backend = new ShopBackend(Paths.get("stubs/backend/shop-data.json"));
-        backend.start(0);
-        System.setProperty("khbu.api", backend.baseUrl());
-        System.setProperty("khbu.wxapi", backend.baseUrl());
+        AppTestBase.startBackend();
+        ShopBackend backend = AppTestBase.backend;
         android.content.Context app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
