@@ -79,7 +79,7 @@ public final class XXPermissions {
                 granted.add(p);
             } else {
                 denied.add(p);
-                if (!activity.shouldShowRequestPermissionRationale(p)) {
+                if (result.containsKey(p) && !activity.shouldShowRequestPermissionRationale(p)) {
                     quick = true;
                 }
             }

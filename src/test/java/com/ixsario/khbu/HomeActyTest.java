@@ -258,12 +258,23 @@ public class HomeActyTest extends AppTestBase {
         webView().loadUrl("about:blank");
         bridge().startLocation();
         idle();
-        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
-        int[] denied = new int[asked.requestedPermissions.length];
-        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        // Asked while the start-up request still shows, so answered at once as cancelled: not denied for good.
+        assertNull(ShadowToast.getTextOfLatestToast());
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
+        bridge().startLocation();
+        idle();
+        answerPermissions(PackageManager.PERMISSION_DENIED);
         waitJs("javascript:setLocal(2,'')");
         assertEquals("被永久拒绝授权，请手动授予权限", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void answerPermissions(int answer) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, answer);
+        shadowOf(home).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     @Test

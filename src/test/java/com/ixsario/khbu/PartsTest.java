@@ -68,6 +68,10 @@ public class PartsTest extends AppTestBase {
         loading.show();
         loading.allDismiss();
         assertFalse(loading.isShowing());
+        loading.show();
+        loading.show();
+        loading.dismiss();
+        assertTrue(loading.isShowing());
     }
 
     @Test

@@ -89,11 +89,11 @@ public class LoadingDialog extends Dialog {
     }
 
     /**
-     * Zeroing first makes the following dismiss drop the count to -1, so the window closes
-     * whatever shows are pending.
+     * Setting the count to one lets the following dismiss bring it to zero, so the window closes
+     * whatever shows are pending and later show/dismiss pairs count from zero again.
      */
     public void allDismiss(){
-        showCount = 0;
+        showCount = 1;
         dismiss();
     }
 }
