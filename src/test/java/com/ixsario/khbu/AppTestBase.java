@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,6 +17,7 @@ import com.ixsario.khbu.ui.HomeActy;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import backend.ShopBackend;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static ShopBackend backend;
+    private static HandlerThread javaBridge;
 
     @BeforeClass
     public static void startBackend() {
@@ -75,6 +79,20 @@ public abstract class AppTestBase {
 
     protected String lastJs() {
         return shadowOf(webView()).getLastLoadedUrl();
+    }
+
+    /** Runs a bridge call as WebView does: on its JavaBridge thread, which has a Looper. */
+    protected static void onBridge(Runnable call) {
+        if (javaBridge == null) {
+            javaBridge = new HandlerThread("JavaBridge");
+            javaBridge.start();
+        }
+        AtomicBoolean done = new AtomicBoolean();
+        new Handler(javaBridge.getLooper()).post(() -> {
+            call.run();
+            done.set(true);
+        });
+        waitFor(done::get);
     }
 
     protected static void idle() {

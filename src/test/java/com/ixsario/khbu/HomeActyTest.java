@@ -32,6 +32,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.ixsario.khbu.R;
 import com.ixsario.khbu.http.OkhttpUtils;
+import com.ixsario.khbu.js.JavaScriptClass;
+import com.ixsario.khbu.ui.HomeActy;
 import com.ixsario.khbu.ui.CaptureActivity;
 import com.ixsario.khbu.utils.SharedUtils;
 import com.luck.picture.lib.config.PictureConfig;
@@ -50,7 +52,9 @@ import java.util.Locale;
 import backend.ShopBackend;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -232,6 +236,15 @@ public class HomeActyTest extends AppTestBase {
     @Test
     @Config(shadows = HangzhouGeocoder.class)
     public void locationWithFixSendsAddress() {
+        grantLocationWithFix();
+        startHome();
+        bridge().startLocation();
+        waitFor(() -> lastJs().startsWith("javascript:setLocal(1,"));
+        assertEquals("javascript:setLocal(1,\"{\\\"Province\\\":\\\"浙江省\\\",\\\"city\\\":\\\"杭州市\\\",\\\"District\\\":\\\"西湖区\\\","
+                + "\\\"Street\\\":\\\"西湖路\\\",\\\"addr\\\":\\\"浙江省杭州市西湖区西湖路1号\\\",\\\"latitude\\\":30.25,\\\"longtitude\\\":120.16}\")", lastJs());
+    }
+
+    private static void grantLocationWithFix() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -239,11 +252,22 @@ public class HomeActyTest extends AppTestBase {
         fix.setLatitude(30.25);
         fix.setLongitude(120.16);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        startHome();
-        bridge().startLocation();
-        waitFor(() -> lastJs().startsWith("javascript:setLocal(1,"));
-        assertEquals("javascript:setLocal(1,\"{\\\"Province\\\":\\\"浙江省\\\",\\\"city\\\":\\\"杭州市\\\",\\\"District\\\":\\\"西湖区\\\","
-                + "\\\"Street\\\":\\\"西湖路\\\",\\\"addr\\\":\\\"浙江省杭州市西湖区西湖路1号\\\",\\\"latitude\\\":30.25,\\\"longtitude\\\":120.16}\")", lastJs());
+    }
+
+    @Test
+    public void locationStopsWhenHomeIsDestroyed() throws Exception {
+        grantLocationWithFix();
+        ActivityController<HomeActy> controller = Robolectric.buildActivity(HomeActy.class).setup();
+        home = controller.get();
+        home.getLocation(null);
+        controller.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("LocationClient")) {
+                thread.join();
+            }
+        }
+        idle();
+        assertEquals("http://client.shop.example/#/home", lastJs());
     }
 
     @Test
@@ -336,10 +360,11 @@ public class HomeActyTest extends AppTestBase {
             }
         }).uploadImage(png("save.png").getPath(), 0);
         waitFor(() -> url[0] != null);
-        bridge().saveImage(url[0]);
+        JavaScriptClass page = bridge();
+        onBridge(() -> page.saveImage(url[0]));
         waitToast("保存成功了");
         assertEquals(1, home.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles().length);
-        bridge().saveImage(backend.baseUrl() + "files/missing.png");
+        onBridge(() -> page.saveImage(backend.baseUrl() + "files/missing.png"));
         waitToast("保存失败了");
     }
 }

@@ -88,9 +88,12 @@ public class LiveTest extends AppTestBase {
         return text(live.getWindow().getDecorView(), id);
     }
 
-    private void say(RongIMClient from, String content, int type) {
-        from.sendMessage(Message.obtain(room, Conversation.ConversationType.CHATROOM, TextMessage.obtain(
-                "{\"name\":\"阿强\",\"headimg\":\"\",\"content\":\"" + content + "\",\"iType\":" + type + "}")), null, null, null);
+    /** Sends one message for each type before the main thread runs. */
+    private void say(RongIMClient from, String content, int... types) {
+        for (int type : types) {
+            from.sendMessage(Message.obtain(room, Conversation.ConversationType.CHATROOM, TextMessage.obtain(
+                    "{\"name\":\"阿强\",\"headimg\":\"\",\"content\":\"" + content + "\",\"iType\":" + type + "}")), null, null, null);
+        }
         idle();
     }
 
@@ -179,7 +182,7 @@ public class LiveTest extends AppTestBase {
         say(third, "阿强进入直播间", 1);
         assertEquals("系统消息：阿强进入直播间", text(list.getChildAt(3), R.id.tvMsgContent));
         assertEquals("人气值3", liveText(R.id.tvPopularity));
-        say(viewer, "直播结束", 2);
+        say(viewer, "直播结束", 2, 0); // the end, and a message right behind it
         assertEquals("直播已结束", ShadowToast.getTextOfLatestToast());
         assertTrue(live.isFinishing());
         assertEquals(2, members());

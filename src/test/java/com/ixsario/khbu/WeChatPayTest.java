@@ -3,9 +3,6 @@ package com.ixsario.khbu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Handler;
-import android.os.HandlerThread;
-
 import com.ixsario.khbu.command.MyApplication;
 import com.ixsario.khbu.js.JavaScriptClass;
 import com.ixsario.khbu.wxapi.WXEntryActivity;
@@ -24,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -41,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class WeChatPayTest extends AppTestBase {
-    private static HandlerThread javaBridge;
     private final List<BaseReq> sent = new CopyOnWriteArrayList<>();
 
     /** Plays the WeChat host: records what the app sends through MyApplication.api. */
@@ -52,20 +47,6 @@ public class WeChatPayTest extends AppTestBase {
             }
             return m.getReturnType() == boolean.class ? Boolean.TRUE : m.getReturnType() == int.class ? (Object) 0 : null;
         });
-    }
-
-    /** Runs a bridge call as WebView does: on its JavaBridge thread, which has a Looper. */
-    private static void onBridge(Runnable call) {
-        if (javaBridge == null) {
-            javaBridge = new HandlerThread("JavaBridge");
-            javaBridge.start();
-        }
-        AtomicBoolean done = new AtomicBoolean();
-        new Handler(javaBridge.getLooper()).post(() -> {
-            call.run();
-            done.set(true);
-        });
-        waitFor(done::get);
     }
 
     private static String servedPng() throws Exception {

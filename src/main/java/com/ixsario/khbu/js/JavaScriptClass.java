@@ -284,6 +284,7 @@ public class JavaScriptClass {
                     break;
             }
         } catch (Exception s) {
+            ToastUtil.showShortToast(activity, "分享失败！");
         }
 
     }

@@ -89,6 +89,7 @@ public class HomeActy extends BaseActivity implements OkhttpUtils.OkHttpListener
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        stopLocation();
     }
 
 
@@ -355,6 +356,9 @@ public class HomeActy extends BaseActivity implements OkhttpUtils.OkHttpListener
             }
 
         } catch (Exception e) {
+            if (type == 0) {
+                ToastUtils.s(this, "图片上传失败了");
+            }
         }
 
     }
@@ -412,6 +416,7 @@ public class HomeActy extends BaseActivity implements OkhttpUtils.OkHttpListener
                     @Override
                     public void hasPermission(List<String> granted, boolean isAll) {
                         if (isAll) {
+                            stopLocation();
                             locationService = new LocationService(getApplicationContext());
                             LocationService.setLocationOption(locationService.getDefaultLocationClientOption());
                             locationService.registerListener(mListener);

@@ -19,9 +19,7 @@ import com.ixsario.khbu.R;
 public class LoadingDialog extends Dialog {
     private Context context;
 
-    private static LoadingDialog progressDialog = null;
-
-    static ProgressBar image;
+    ProgressBar image;
     static  Animation operatingAnim;
 
     int showCount;
@@ -41,15 +39,14 @@ public class LoadingDialog extends Dialog {
     }
 
     /**
-     * Each call builds a new dialog and replaces the static progressDialog. The back key can
-     * cancel it, but a touch outside cannot.
+     * Each call builds a new dialog. The back key can cancel it, but a touch outside cannot.
      */
     public static LoadingDialog createDialog(Context context){
-        progressDialog = new LoadingDialog(context,R.style.ProgressDialogStyle);
+        LoadingDialog progressDialog = new LoadingDialog(context,R.style.ProgressDialogStyle);
         progressDialog.setCanceledOnTouchOutside(false);
 
         View view = LayoutInflater.from(context).inflate(R.layout.loading_layout,null,false);
-        image = (ProgressBar) view.findViewById(R.id.loadingImageView);
+        progressDialog.image = (ProgressBar) view.findViewById(R.id.loadingImageView);
 
 
         progressDialog.setContentView(view);
@@ -59,7 +56,7 @@ public class LoadingDialog extends Dialog {
     }
 
     public LoadingDialog setTitle(String strTitle){
-        return progressDialog;
+        return this;
     }
 
     @Override
@@ -95,5 +92,14 @@ public class LoadingDialog extends Dialog {
     public void allDismiss(){
         showCount = 1;
         dismiss();
+    }
+
+    /**
+     * A cancel (the back key) closes the window whatever shows are pending, as allDismiss does.
+     */
+    @Override
+    public void cancel(){
+        showCount = 1;
+        super.cancel();
     }
 }

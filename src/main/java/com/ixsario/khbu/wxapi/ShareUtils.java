@@ -62,7 +62,10 @@ public class ShareUtils {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            byte[] thumbData = (byte[]) msg.obj;
+            // 每次分享带着自己的 ShareModel 和封面图
+            Object[] share = (Object[]) msg.obj;
+            ShareModel shareModel = (ShareModel) share[0];
+            byte[] thumbData = (byte[]) share[1];
             //小程序消息
             WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
             miniProgramObj.webpageUrl = shareModel.jumpurl; // 兼容低版本的网页链接
@@ -71,7 +74,7 @@ public class ShareUtils {
             miniProgramObj.path = shareModel.path;            //小程序页面路径；路径，有参数路径->eg：/path?id=xxxx
             WXMediaMessage msg1 = new WXMediaMessage(miniProgramObj);
             msg1.title = shareModel.title;                    // 小程序消息title
-            msg1.description = shareModel.title;               // 小程序消息desc
+            msg1.description = shareModel.content;             // 小程序消息desc
             msg1.thumbData = thumbData;                      // 小程序消息封面图片，小于128k
             SendMessageToWX.Req req1 = new SendMessageToWX.Req();
             req1.transaction = "" + System.currentTimeMillis();
@@ -105,6 +108,7 @@ public class ShareUtils {
     }
 
     public static void getThumbData(Context context, final String imageUrl) {
+        final ShareModel model = shareModel;
         new Thread() {
             @Override
             public void run() {
@@ -113,11 +117,15 @@ public class ShareUtils {
                     Bitmap thumb1 = Glide.with(context).asBitmap().load(imageUrl).submit().get();
                     Bitmap thumb2 = Bitmap.createScaledBitmap(thumb1, 200, 200, true);
                     Message msg = new Message();
-                    msg.obj = bmpToByteArray(thumb2, true);
+                    msg.obj = new Object[]{model, bmpToByteArray(thumb2, true)};
                     handler.sendMessage(msg);
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // 封面图取不到时用应用图标，和网页分享一样
+                    Message msg = new Message();
+                    msg.obj = new Object[]{model, bmpToByteArray(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher), true)};
+                    handler.sendMessage(msg);
                 }
             }
         }.start();

@@ -21,7 +21,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
     }
 
     private void inintView() {
-        MyApplication.api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+        MyApplication.api = WXAPIFactory.createWXAPI(getApplicationContext(), "YOUR_WECHAT_APP_ID");
         MyApplication.api.handleIntent(getIntent(), this);
     }
 

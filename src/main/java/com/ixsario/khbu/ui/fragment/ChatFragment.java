@@ -207,6 +207,7 @@ public class ChatFragment
             EventBus.getDefault().unregister(this);
         } catch (Exception e) {
         }
+        RongIMClient.setOnReceiveMessageListener(null);
     }
 
 
@@ -315,16 +316,16 @@ public class ChatFragment
 
     /**
      * Built without a Looper, so it runs on the thread that creates the fragment (normally the
-     * main thread). It reads the newest entry in msgModels, so receivers must add to the list
-     * before sending a message here.
+     * main thread). It adds the received message (msg.obj) to msgModels and acts on that message.
      */
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             try {
+                MsgModel model = (MsgModel) msg.obj;
+                msgModels.add(model);
                 notifyItem();
-                MsgModel model = msgModels.get(msgModels.size() - 1);
                 JSONObject object = new JSONObject(model.getContent());
                 // Content that is not JSON or has no iType is ignored by the catch below. iType 1
                 // is what getMsg stamps on join notices, so each join makes every receiver refresh
@@ -376,9 +377,8 @@ public class ChatFragment
     //设置消息监听
     public void setListener() {
         RongIMClient.getInstance();
-        // This callback appends to msgModels off the handler, and the adapter is told only when
-        // the handler runs. Only the first searchable word is kept, and messages without one are
-        // dropped.
+        // This callback runs off the main thread, so it hands each message to the handler, which
+        // lists it. Only the first searchable word is kept, and messages without one are dropped.
         RongIMClient.setOnReceiveMessageListener(new RongIMClient.OnReceiveMessageWrapperListener() {
             @Override
             public boolean onReceived(io.rong.imlib.model.Message message, int i, boolean b, boolean b1) {
@@ -386,9 +386,9 @@ public class ChatFragment
                     List<String> list = message.getContent().getSearchableWord();
                     if (list != null && list.size() > 0) {
                         MsgModel model = new MsgModel(list.get(0), 1);
-                        msgModels.add(model);
                         Message msg = new Message();
                         msg.arg1 = 0;
+                        msg.obj = model;
                         handler.sendMessage(msg);
                     }
                 } catch (Exception e) {

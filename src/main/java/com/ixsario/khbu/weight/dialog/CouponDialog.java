@@ -44,8 +44,8 @@ public class CouponDialog implements CouponAdapter.CouponListener, OkhttpUtils.O
     private OkhttpUtils okhttpUtils;
 
     /**
-     * Index of the row last requested. success() marks this row, so a second tap before the first
-     * reply arrives moves the mark to the later row.
+     * Index of the row last requested. It is sent as the request code, so success() marks the row
+     * that its reply is for, even after a second tap.
      */
     private int item;
 
@@ -119,9 +119,8 @@ public class CouponDialog implements CouponAdapter.CouponListener, OkhttpUtils.O
             jsonObject.put("uClientId", SharedUtils.getStringSharedPreferences(context, "uClientId"));
             object.put("data",jsonObject);
             object.put("method","GainLiveCoupon");
-            // Request code 0 is the only one sent from here, so success() and error() ignore
-            // method.
-            okhttpUtils.postAsync(object.toString(),0);
+            // The row index is the request code, so success() knows which row to mark.
+            okhttpUtils.postAsync(object.toString(),item);
         }catch (Exception e){}
     }
 
@@ -135,7 +134,7 @@ public class CouponDialog implements CouponAdapter.CouponListener, OkhttpUtils.O
                 ToastUtil.showShortToast(context,jsonObject.getString("message"));
                 return;
             }
-            goods.get(item).bGet = true;
+            goods.get(method).bGet = true;
             adapter.notifyDataSetChanged();
         }catch (Exception e){}
     }
