@@ -179,7 +179,7 @@ public class HomeActy extends BaseActivity implements OkhttpUtils.OkHttpListener
         public void onReceiveLocation(BDLocation location) {
             stopLocation();
             try {
-                if (location != null && location.getLocType() != 167) {
+                if (location != null && location.getLocType() != BDLocation.TypeServerError) {
                     JSONObject js = new JSONObject();
                     js.put("Province", location.getProvince());
                     js.put("city", location.getCity());

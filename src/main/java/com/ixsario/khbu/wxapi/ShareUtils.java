@@ -69,7 +69,7 @@ public class ShareUtils {
             //小程序消息
             WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
             miniProgramObj.webpageUrl = shareModel.jumpurl; // 兼容低版本的网页链接
-            miniProgramObj.miniprogramType = 0;// 正式版:0，测试版:1，体验版:2
+            miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
             miniProgramObj.userName = shareModel.userName;     // 小程序原始id
             miniProgramObj.path = shareModel.path;            //小程序页面路径；路径，有参数路径->eg：/path?id=xxxx
             WXMediaMessage msg1 = new WXMediaMessage(miniProgramObj);

@@ -44,7 +44,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,Okht
         boolean isLogin = SharedUtils.getBooleanSharedPreferences(this,"isLoginWeiXin");
         SharedUtils.saveBooleanSharePerferences(this,"isLoginWeiXin",false);
         switch (paramBaseResp.errCode){
-            case 0://成功
+            case BaseResp.ErrCode.ERR_OK://成功
                 if(isLogin){
                     strCode=((SendAuth.Resp) paramBaseResp).code;
                     getToken(strCode);
@@ -54,11 +54,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,Okht
                     this.finish();
                 }
                 break;
-            case -2://取消
+            case BaseResp.ErrCode.ERR_USER_CANCEL://取消
                 Toast.makeText(this,"取消分享！" ,Toast.LENGTH_SHORT).show();
                 this.finish();
                 break;
-            case -4://失败
+            case BaseResp.ErrCode.ERR_AUTH_DENIED://失败
                 Toast.makeText(this,"分享失败！" ,Toast.LENGTH_SHORT).show();
                 this.finish();
                 default:

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixsario.khbu.command.MyApplication;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
@@ -38,13 +39,13 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
     @Override
     public void onResp(BaseResp baseResp) {
         try {
-            if (baseResp.getType() == 5) { //微信支付返回
+            if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) { //微信支付返回
                 switch (baseResp.errCode) {
-                    case -2:  //用户取消
+                    case BaseResp.ErrCode.ERR_USER_CANCEL:  //用户取消
                         EventBus.getDefault().post(false, "SUBSCRIBERCONFIG_PAY_SUCCESSS");
                         this.finish();
                         break;
-                    case 0: //支付成功
+                    case BaseResp.ErrCode.ERR_OK: //支付成功
                         EventBus.getDefault().post(true, "SUBSCRIBERCONFIG_PAY_SUCCESSS");
                         this.finish();
                         break;
