@@ -194,14 +194,14 @@ public class JavaScriptClass {
      * 保存用户信息
      */
     @JavascriptInterface
-    public void setUserInfo(String userid) {
+    public void setUserInfo(String userInfo) {
         try {
-            JSONObject jsonObjectget = new JSONObject(userid);
-            SharedUtils.saveStringSharePerferences(activity,"uClientId",jsonObjectget.getString("ID"));
-            SharedUtils.saveStringSharePerferences(activity,"USER_NAME",jsonObjectget.getString("sNickName"));
-            SharedUtils.saveStringSharePerferences(activity,"HEAD_IMAGE",jsonObjectget.getString("sHeadImage"));
-        } catch (Exception r) {
-            r.printStackTrace();
+            JSONObject jsonObject = new JSONObject(userInfo);
+            SharedUtils.saveStringSharePerferences(activity,"uClientId",jsonObject.getString("ID"));
+            SharedUtils.saveStringSharePerferences(activity,"USER_NAME",jsonObject.getString("sNickName"));
+            SharedUtils.saveStringSharePerferences(activity,"HEAD_IMAGE",jsonObject.getString("sHeadImage"));
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -283,7 +283,7 @@ public class JavaScriptClass {
                     ShareUtils.shareToMiniWX(activity, shareModel);
                     break;
             }
-        } catch (Exception s) {
+        } catch (Exception e) {
             ToastUtil.showShortToast(activity, "分享失败！");
         }
 
@@ -295,39 +295,39 @@ public class JavaScriptClass {
     @JavascriptInterface
     public void playLive(String str) {
         try {
-            JSONObject jsonObjectget = new JSONObject(str);
-            SharedUtils.saveStringSharePerferences(activity, "uLiveId", jsonObjectget.getString("ID"));
-            JSONObject objectZhubo = jsonObjectget.getJSONObject("ryUser");
+            JSONObject jsonObject = new JSONObject(str);
+            SharedUtils.saveStringSharePerferences(activity, "uLiveId", jsonObject.getString("ID"));
+            JSONObject objectZhubo = jsonObject.getJSONObject("ryUser");
             String token = objectZhubo.getString("Token");
-            String bofang = jsonObjectget.getString("sLiveUrl");
-            String roomID = jsonObjectget.getString("sStreamId");
+            String bofang = jsonObject.getString("sLiveUrl");
+            String roomID = jsonObject.getString("sStreamId");
             RongUtils.quitChatRoom(roomID);
             EventBus.getDefault().post(new Object(), "SUBSCRIBERCONFIG_REMOVEVIEW");
             activity.startActivity(new Intent(activity, LiveActy.class).putExtra("bofang",  bofang).putExtra("token", token).putExtra("roomId", roomID));
             SharedUtils.saveStringSharePerferences(activity, "URL_BOFAGN", bofang);
             SharedUtils.saveStringSharePerferences(activity, "TOKEN", token);
             SharedUtils.saveStringSharePerferences(activity, "ROOM_ID", roomID);
-            JSONObject objectStaff = jsonObjectget.getJSONObject("staff");
+            JSONObject objectStaff = jsonObject.getJSONObject("staff");
             if (!StringUtils.isEmpty(objectStaff.getString("sName"))) {
                 SharedUtils.saveStringSharePerferences(activity, "USER_NAME_ZHUBO", objectStaff.getString("sName"));
             }
             if (!StringUtils.isEmpty(objectStaff.getString("sHeadImage"))) {
                 SharedUtils.saveStringSharePerferences(activity, "HEAD_IMAGE_ZHUBO", objectStaff.getString("sHeadImage"));
             }
-            JSONObject objectuser = jsonObjectget.getJSONObject("user");
+            JSONObject objectuser = jsonObject.getJSONObject("user");
             if (!StringUtils.isEmpty(objectuser.getString("sName"))) {
                 SharedUtils.saveStringSharePerferences(activity, "USER_NAME", objectuser.getString("sName"));
             }
             if (!StringUtils.isEmpty(objectuser.getString("sHeadImgage"))) {
                 SharedUtils.saveStringSharePerferences(activity, "HEAD_IMAGE", objectuser.getString("sHeadImgage"));
             }
-        } catch (Exception r) {
+        } catch (Exception e) {
 
         }
     }
     //上传照片
     @JavascriptInterface
-    public void uploadImage(String type) {
-        EventBus.getDefault().post(type, "SUBSCRIBERCONFIG_UPLOAD_IMG");
+    public void uploadImage(String jsonPicker) {
+        EventBus.getDefault().post(jsonPicker, "SUBSCRIBERCONFIG_UPLOAD_IMG");
     }
 }

@@ -116,7 +116,7 @@ public class HomeActy extends BaseActivity implements OkhttpUtils.OkHttpListener
             JSONObject js = new JSONObject(jsonPicker);
             type = js.getInt("type");
             count = js.getInt("count");
-            openPictur(count);
+            openPicture(count);
         } catch (Exception e) {
         }
     }
@@ -247,7 +247,7 @@ public class HomeActy extends BaseActivity implements OkhttpUtils.OkHttpListener
 
 
     // 进入相册
-    private void openPictur(int num) {
+    private void openPicture(int num) {
         PictureSelector.create(this)
                 .openGallery(PictureMimeType.ofImage())
                 .loadImageEngine(GlideEngine.createGlideEngine())

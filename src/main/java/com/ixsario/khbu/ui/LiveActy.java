@@ -47,7 +47,7 @@ public class LiveActy extends AppCompatActivity implements BaseDilog.BaseDialogO
     @Override
     protected void onRestart() {
         super.onRestart();
-        ftLive.inint(videoPath, chatroomId, token).startVideo();
+        ftLive.init(videoPath, chatroomId, token).startVideo();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class LiveActy extends AppCompatActivity implements BaseDilog.BaseDialogO
         token = SharedUtils.getStringSharedPreferences(this, "TOKEN");
         chatroomId = SharedUtils.getStringSharedPreferences(this, "ROOM_ID");
 
-        ftLive.inint(videoPath, chatroomId, token).startVideo();
+        ftLive.init(videoPath, chatroomId, token).startVideo();
         RongUtils.joinChatRoom(chatroomId);
 
         watcher = new SoftKeyboardStateWatcher(findViewById(R.id.rlTtest), this);

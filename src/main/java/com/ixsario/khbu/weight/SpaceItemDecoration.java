@@ -35,7 +35,7 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
     /**
      * Space is written straight into the Rect offsets, so it is in pixels.
      */
-    public SpaceItemDecoration(int Space) {
-        this.mSpace = Space;
+    public SpaceItemDecoration(int space) {
+        this.mSpace = space;
     }
 }

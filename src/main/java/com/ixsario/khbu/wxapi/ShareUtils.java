@@ -72,16 +72,16 @@ public class ShareUtils {
             miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
             miniProgramObj.userName = shareModel.userName;     // 小程序原始id
             miniProgramObj.path = shareModel.path;            //小程序页面路径；路径，有参数路径->eg：/path?id=xxxx
-            WXMediaMessage msg1 = new WXMediaMessage(miniProgramObj);
-            msg1.title = shareModel.title;                    // 小程序消息title
-            msg1.description = shareModel.content;             // 小程序消息desc
-            msg1.thumbData = thumbData;                      // 小程序消息封面图片，小于128k
-            SendMessageToWX.Req req1 = new SendMessageToWX.Req();
-            req1.transaction = "" + System.currentTimeMillis();
-            req1.message = msg1;
-            req1.scene = SendMessageToWX.Req.WXSceneSession; //目前只支持会话;
+            WXMediaMessage mediaMessage = new WXMediaMessage(miniProgramObj);
+            mediaMessage.title = shareModel.title;                    // 小程序消息title
+            mediaMessage.description = shareModel.content;             // 小程序消息desc
+            mediaMessage.thumbData = thumbData;                      // 小程序消息封面图片，小于128k
+            SendMessageToWX.Req req = new SendMessageToWX.Req();
+            req.transaction = "" + System.currentTimeMillis();
+            req.message = mediaMessage;
+            req.scene = SendMessageToWX.Req.WXSceneSession; //目前只支持会话;
             // 发送小程序消息
-            MyApplication.api.sendReq(req1);
+            MyApplication.api.sendReq(req);
         }
     };
 
@@ -114,10 +114,10 @@ public class ShareUtils {
             public void run() {
                 super.run();
                 try {
-                    Bitmap thumb1 = Glide.with(context).asBitmap().load(imageUrl).submit().get();
-                    Bitmap thumb2 = Bitmap.createScaledBitmap(thumb1, 200, 200, true);
+                    Bitmap bitmap = Glide.with(context).asBitmap().load(imageUrl).submit().get();
+                    Bitmap thumb = Bitmap.createScaledBitmap(bitmap, 200, 200, true);
                     Message msg = new Message();
-                    msg.obj = new Object[]{model, bmpToByteArray(thumb2, true)};
+                    msg.obj = new Object[]{model, bmpToByteArray(thumb, true)};
                     handler.sendMessage(msg);
 
                 } catch (Exception e) {

@@ -19,34 +19,34 @@ import org.simple.eventbus.EventBus;
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler,OkhttpUtils.OkHttpListener {
     private String strCode;
     private OkhttpUtils okhttpUtils;
-    private void handleIntent(Intent paramIntent){
-        MyApplication.api.handleIntent(paramIntent, this);
+    private void handleIntent(Intent intent){
+        MyApplication.api.handleIntent(intent, this);
     }
 
-    protected void onCreate(Bundle paramBundle){
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
         handleIntent(getIntent());
         okhttpUtils=new OkhttpUtils(this,this);
     }
 
-    protected void onNewIntent(Intent paramIntent){
-        super.onNewIntent(paramIntent);
-        setIntent(paramIntent);
-        handleIntent(paramIntent);
+    protected void onNewIntent(Intent intent){
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
     }
 
-    public void onReq(BaseReq paramBaseReq){
+    public void onReq(BaseReq req){
         finish();
     }
 
-    public void onResp(BaseResp paramBaseResp){
+    public void onResp(BaseResp resp){
         boolean isLogin = SharedUtils.getBooleanSharedPreferences(this,"isLoginWeiXin");
         SharedUtils.saveBooleanSharePerferences(this,"isLoginWeiXin",false);
-        switch (paramBaseResp.errCode){
+        switch (resp.errCode){
             case BaseResp.ErrCode.ERR_OK://成功
                 if(isLogin){
-                    strCode=((SendAuth.Resp) paramBaseResp).code;
+                    strCode=((SendAuth.Resp) resp).code;
                     getToken(strCode);
                 }else{
                     //此处可补充分享成功回调

@@ -18,10 +18,10 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        inintView();
+        initView();
     }
 
-    private void inintView() {
+    private void initView() {
         MyApplication.api = WXAPIFactory.createWXAPI(getApplicationContext(), "YOUR_WECHAT_APP_ID");
         MyApplication.api.handleIntent(getIntent(), this);
     }

@@ -242,8 +242,8 @@ public class ChatFragment
                 // already loaded, not from this request's result. The same holds for the goods
                 // dialog.
                 getLievCoupons();
-                CouponDialog dialog1 = new CouponDialog(getActivity(), couponModels);
-                dialog1.builder().show();
+                CouponDialog couponDialog = new CouponDialog(getActivity(), couponModels);
+                couponDialog.builder().show();
                 break;
             case R.id.ivExitLive:
                 // Leaves the chat room before the activity closes.
@@ -252,8 +252,8 @@ public class ChatFragment
                 break;
             case R.id.ivGoodsAction:
                 getGoodsList();
-                GoodsDialog dialog = new GoodsDialog(getActivity(), goods);
-                dialog.builder().show();
+                GoodsDialog goodsDialog = new GoodsDialog(getActivity(), goods);
+                goodsDialog.builder().show();
                 break;
             case R.id.ivSmallScreen:
                 // The payload is a bare Object. Subscribers react only to the tag.
@@ -348,13 +348,13 @@ public class ChatFragment
     public void hideKeyboardFrom(Context context) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            View view1 = getView();
-            if (view1 != null) {
+            View view = getView();
+            if (view != null) {
                 // The flag and views are reset before the keyboard hides, so a following back
                 // press finishes the activity. Nothing happens when there is no view.
                 isKeyboardOpen = false;
                 setViewHide(false);
-                imm.hideSoftInputFromWindow(view1.getRootView().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(view.getRootView().getWindowToken(), 0);
             }
         }
     }
@@ -381,7 +381,7 @@ public class ChatFragment
         // lists it. Only the first searchable word is kept, and messages without one are dropped.
         RongIMClient.setOnReceiveMessageListener(new RongIMClient.OnReceiveMessageWrapperListener() {
             @Override
-            public boolean onReceived(io.rong.imlib.model.Message message, int i, boolean b, boolean b1) {
+            public boolean onReceived(io.rong.imlib.model.Message message, int left, boolean hasPackage, boolean offline) {
                 try {
                     List<String> list = message.getContent().getSearchableWord();
                     if (list != null && list.size() > 0) {
@@ -448,15 +448,15 @@ public class ChatFragment
     /**
      * 组装消息内容及用户信息，内容为空时返回空字符串
      */
-    private String getMsg(String name, int type) {
+    private String getMsg(String content, int type) {
         try {
-            if (StringUtils.isEmpty(name)) {
+            if (StringUtils.isEmpty(content)) {
                 return "";
             }
             JSONObject object = new JSONObject();
             object.put("name", SharedUtils.getStringSharedPreferences(getActivity(), "USER_NAME"));
             object.put("headimg", SharedUtils.getStringSharedPreferences(getActivity(), "HEAD_IMAGE"));
-            object.put("content", name);
+            object.put("content", content);
             object.put("iType", type);
             return object.toString();
         } catch (Throwable tr) {
@@ -569,7 +569,7 @@ public class ChatFragment
     }
 
     @Override
-    public void error(int wat, String response) {
+    public void error(int type, String response) {
 
     }
 

@@ -25,7 +25,7 @@ public class LiveFragment extends Fragment {
         return videoView;
     }
 
-    public LiveFragment inint(String videoPath, String chatroomId, String token) {
+    public LiveFragment init(String videoPath, String chatroomId, String token) {
         this.videoPath = videoPath;
         this.chatroomId = chatroomId;
         this.token = token;

@@ -39,7 +39,7 @@ public class CouponDialog implements CouponAdapter.CouponListener, OkhttpUtils.O
     private ListView lvGoods;
 
     private CouponAdapter adapter;
-    private List<CouponModel> goods;
+    private List<CouponModel> coupons;
 
     private OkhttpUtils okhttpUtils;
 
@@ -49,15 +49,15 @@ public class CouponDialog implements CouponAdapter.CouponListener, OkhttpUtils.O
      */
     private int item;
 
-    public CouponDialog(Activity context, List<CouponModel> goods) {
+    public CouponDialog(Activity context, List<CouponModel> coupons) {
         this.context = context;
         WindowManager windowManager = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
         display = windowManager.getDefaultDisplay();
-        this.goods = goods;
-        // The adapter shares the goods list, so setting bGet on an element shows up after
+        this.coupons = coupons;
+        // The adapter shares the coupons list, so setting bGet on an element shows up after
         // notifyDataSetChanged.
-        adapter = new CouponAdapter(context,context,this,goods);
+        adapter = new CouponAdapter(context,context,this,coupons);
         okhttpUtils = new OkhttpUtils(context,this);
     }
 
@@ -84,8 +84,8 @@ public class CouponDialog implements CouponAdapter.CouponListener, OkhttpUtils.O
         lLayout_bg.setLayoutParams(params);
         lvGoods.setAdapter(adapter);
 
-        // The count is read once here, so later changes to goods do not update the header.
-        tvGoodsNum.setText("共"+goods.size()+"种优惠券");
+        // The count is read once here, so later changes to coupons do not update the header.
+        tvGoodsNum.setText("共"+coupons.size()+"种优惠券");
         return this;
     }
 
@@ -104,9 +104,9 @@ public class CouponDialog implements CouponAdapter.CouponListener, OkhttpUtils.O
     }
 
     @Override
-    public void getCoupon(int id, CouponModel model) {
-        item = id;
-        gainLiveCoupon(goods.get(id).ID);
+    public void getCoupon(int position, CouponModel model) {
+        item = position;
+        gainLiveCoupon(coupons.get(position).ID);
     }
 
     private void gainLiveCoupon(String id){
@@ -125,7 +125,7 @@ public class CouponDialog implements CouponAdapter.CouponListener, OkhttpUtils.O
     }
 
     @Override
-    public void success(int method, String response) {
+    public void success(int position, String response) {
         try{
             JSONObject jsonObject =new JSONObject(response);
             // A reply with success false shows its message and leaves the row unchanged. A reply
@@ -134,13 +134,13 @@ public class CouponDialog implements CouponAdapter.CouponListener, OkhttpUtils.O
                 ToastUtil.showShortToast(context,jsonObject.getString("message"));
                 return;
             }
-            goods.get(method).bGet = true;
+            coupons.get(position).bGet = true;
             adapter.notifyDataSetChanged();
         }catch (Exception e){}
     }
 
     @Override
-    public void error(int method, String message) {
+    public void error(int position, String message) {
         // Transport errors only show a toast, and the row stays unclaimed.
         ToastUtil.showShortToast(context,message);
     }
