@@ -38,7 +38,7 @@ public class GoodsAdapter  extends SimpleBaseAdapter<GoodModel>{
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         // Rows are recycled, so every view below is rewritten on each bind.
-        ViewHolder viewHolder = null;
+        ViewHolder viewHolder;
         if (view ==null){
             view = inflater.inflate(R.layout.item_goods,viewGroup,false);
             viewHolder = new ViewHolder(view);

@@ -308,8 +308,7 @@ public class HomeActy extends BaseActivity implements OkhttpUtils.OkHttpListener
                         if (selectList != null && selectList.size() > 0) {
                             loadImg(selectList.get(0).getCutPath());
                         } else {
-                            String ss = "javascript:getImageURL(" + jsString(strImg) + "," + this.type + ")";
-                            myWebView.loadUrl(ss);
+                            myWebView.loadUrl("javascript:getImageURL(" + jsString(strImg) + "," + this.type + ")");
                         }
                     } else {
                         ToastUtils.s(this, "图片上传失败了");

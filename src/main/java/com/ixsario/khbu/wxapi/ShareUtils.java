@@ -38,11 +38,8 @@ public class ShareUtils {
         } else {
             msg.description = content;
         }
-        Bitmap thumb = null;
         if (bitmap == null) {
-            thumb = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-
-            msg.setThumbImage(thumb);
+            msg.setThumbImage(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
         } else {
             msg.setThumbImage(Bitmap.createScaledBitmap(bitmap, 200, 200, true));
         }

@@ -93,7 +93,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,Okht
     @Override
     public void success(int requestCode, String value) {
         try{
-            JSONObject object=new JSONObject((String) value.toString());
+            JSONObject object=new JSONObject(value);
             if(object.has("success")){
                 if(!object.getBoolean("success")){
                     Toast.makeText(this,object.getString("message"),Toast.LENGTH_SHORT).show();

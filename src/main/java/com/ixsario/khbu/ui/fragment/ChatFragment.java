@@ -51,7 +51,6 @@ import io.rong.imlib.model.Conversation;
 import io.rong.message.TextMessage;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -295,7 +294,6 @@ public class ChatFragment
         // the event is posted.
         if (isSendMsg) {
             isSendMsg = false;
-            strMsg = etSendMsg.getText().toString().trim();
             String userName = SharedUtils.getStringSharedPreferences(getActivity(), "USER_NAME");
             strMsg = getMsg(userName + "进入直播间", 1);
             sendMessage(strMsg);
@@ -405,10 +403,8 @@ public class ChatFragment
     //发送消息
     public void sendMessage(String str) {
 
-        Conversation.ConversationType gt = Conversation.ConversationType.CHATROOM;
-        final String targetId = chatroomId;
         TextMessage txtMessage = TextMessage.obtain(str);
-        io.rong.imlib.model.Message myMessage = io.rong.imlib.model.Message.obtain(targetId, gt, txtMessage);
+        io.rong.imlib.model.Message myMessage = io.rong.imlib.model.Message.obtain(chatroomId, Conversation.ConversationType.CHATROOM, txtMessage);
         RongIMClient.getInstance().sendMessage(myMessage, null, null, new IRongCallback.ISendMessageCallback() {
             @Override
             public void onAttached(io.rong.imlib.model.Message message) {
@@ -541,12 +537,12 @@ public class ChatFragment
                     // The list is cleared before parsing, so a parse failure leaves it empty, not
                     // stale.
                     goods.clear();
-                    goods.addAll((Collection) gson.fromJson(object.getString("data"), new TypeToken<List<GoodModel>>() {
+                    goods.addAll(gson.fromJson(object.getString("data"), new TypeToken<List<GoodModel>>() {
                     }.getType()));
                     break;
                 case 1:
                     couponModels.clear();
-                    couponModels.addAll((Collection) gson.fromJson(object.getString("data"), new TypeToken<List<CouponModel>>() {
+                    couponModels.addAll(gson.fromJson(object.getString("data"), new TypeToken<List<CouponModel>>() {
                     }.getType()));
                     break;
                 case 2:
