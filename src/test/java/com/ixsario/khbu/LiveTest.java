@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 16-23: the live room, from the page's playLive through LiveActy and its chat overlay. */
+/** The live room, from the page's playLive through LiveActy and its chat overlay. */
 public class LiveTest extends AppTestBase {
     private static int rooms;
     private final RongIMClient viewer = new RongIMClient();

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The dialogs and adapters offered as parts (job 24). */
+/** The dialogs and adapters offered as parts. */
 public class PartsTest extends AppTestBase {
     private final Activity activity = Robolectric.setupActivity(Activity.class);
     private final List<Boolean> choices = new ArrayList<>();
